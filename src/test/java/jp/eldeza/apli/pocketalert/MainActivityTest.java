@@ -60,14 +60,8 @@ public class MainActivityTest {
     /** Ends the service thread, waits for it, and delivers what it sent. */
     @After
     public void endThread() throws Exception {
-        if (service == null) {
-            return;
-        }
         service.setThreadLoopFlg(false);
-        Thread thread = (Thread) serviceField("trd");
-        if (thread != null) {
-            thread.join();
-        }
+        ((Thread) serviceField("trd")).join();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
