@@ -25,7 +25,7 @@ public class MainService extends Service {
     // Soundクラスのストリーム同時再生数の設定
     private static final int MAX_STREAMS = 10;
 
-    private boolean threadLoopFlg = false;
+    private volatile boolean threadLoopFlg = false;
     private Thread trd = null;
     private int color = 0;
 
@@ -66,6 +66,12 @@ public class MainService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        // Ends the thread and releases the sound pool that startCounting created.
+        threadLoopFlg = false;
+        if (mSePlayer != null) {
+            mSePlayer.release();
+        }
     }
 
     /**
