@@ -75,18 +75,16 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J1
     @Test
     public void launchFillsScreenAtFullBrightnessAndShowsMagenta() {
         launch();
         WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
         assertTrue((attributes.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        assertEquals(1.0f, attributes.screenBrightness, 0f);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL, attributes.screenBrightness, 0f);
         assertEquals(new ComponentName(app, MainService.class), shadowOf(app).getNextStartedService().getComponent());
         assertEquals(Color.rgb(255, 0, 255), background());
     }
 
-    // J2
     @Test
     public void serviceBroadcastsColoursInTurnAndPlaysAlert() throws Exception {
         List<Integer> colours = new ArrayList<>();
@@ -106,7 +104,6 @@ public class MainActivityTest {
         assertTrue(shadowOf((SoundPool) serviceField("mSePlayer")).wasResourcePlayed(R.raw.alert));
     }
 
-    // J3
     @Test
     public void receiverPaintsMagentaYellowRedAndIgnoresOtherValues() throws Exception {
         launch();
@@ -121,7 +118,6 @@ public class MainActivityTest {
         assertEquals(Color.rgb(255, 0, 255), background());
     }
 
-    // J4
     @Test
     public void resumeRaisesVolumeAndKeepsScreenOnAndPauseRestores() {
         AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -135,7 +131,6 @@ public class MainActivityTest {
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    // J5
     @Test
     public void menuOffersSixItemsAndReleaseThenStopEndsTheAlert() throws Exception {
         launch();
@@ -152,7 +147,6 @@ public class MainActivityTest {
         assertFalse(thread.isAlive());
     }
 
-    // J5
     @Test
     public void stopDoesNothingUnlessReleaseDirectlyPrecedesIt() {
         launch();
@@ -164,7 +158,6 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    // J6
     @Test
     public void destroyUnbindsServiceAndUnregistersReceiver() {
         launch();

@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceTest {
 
-    // J7
     @Test
     public void startCountingWithoutBindStopsServiceAndSendsNothing() {
         MainService service = Robolectric.buildService(MainService.class).create().get();
