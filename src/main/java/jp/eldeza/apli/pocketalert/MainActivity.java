@@ -180,12 +180,12 @@ public class MainActivity extends Activity {
         super.onCreateOptionsMenu(menu);
 
         // Item IDs 1 to 6 are the cases handled in onOptionsItemSelected.
-        menu.add(0, 1, 0, "止める"); // メニュー項目1
-        menu.add(0, 2, 0, "停止"); // メニュー項目2
-        menu.add(0, 3, 0, "終了"); // メニュー項目3
-        menu.add(0, 4, 0, "解除"); // メニュー項目4
-        menu.add(0, 5, 0, "実行"); // メニュー項目5
-        menu.add(0, 6, 0, "閉じる"); // メニュー項目6
+        menu.add(Menu.NONE, 1, Menu.NONE, "止める"); // メニュー項目1
+        menu.add(Menu.NONE, 2, Menu.NONE, "停止"); // メニュー項目2
+        menu.add(Menu.NONE, 3, Menu.NONE, "終了"); // メニュー項目3
+        menu.add(Menu.NONE, 4, Menu.NONE, "解除"); // メニュー項目4
+        menu.add(Menu.NONE, 5, Menu.NONE, "実行"); // メニュー項目5
+        menu.add(Menu.NONE, 6, Menu.NONE, "閉じる"); // メニュー項目6
 
         return true;
     }
